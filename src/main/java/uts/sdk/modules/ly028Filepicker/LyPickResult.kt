@@ -1,0 +1,16 @@
+package uts.sdk.modules.ly028Filepicker
+
+import io.dcloud.uts.JsonNotNull
+import io.dcloud.uts.UTSArray
+import io.dcloud.uts.UTSObject
+
+/**
+ * Only ok is always serialized; cancelled, data and errMsg stay null unless set.
+ */
+open class LyPickResult(
+    @JsonNotNull
+    open var ok: Boolean = false,
+    open var cancelled: Boolean? = null,
+    open var data: UTSArray<LyPickedFile>? = null,
+    open var errMsg: String? = null
+) : UTSObject()
