@@ -28,7 +28,7 @@ import java.io.InputStream
 val DEFAULT_EXTENSIONS: String = "png,jpg,jpeg,gif,webp,bmp,svg,tiff,tif,heic,heif,mp3,wav,ogg,flac,aac,m4a,opus,mp4,avi,mkv,mov,mpeg,flv,wmv,webm,3gp,txt,doc,docx,xls,xlsx,ppt,pptx,pdf,rtf,csv,md,zip,rar,7z,tar,gz,bz2,apk"
 
 val DEFAULT_GROUPS: UTSArray<LyFileGroup> = utsArrayOf(
-	LyFileGroup(name = "图片", extensions = utsArrayOf(
+	LyFileGroup(name = "图片", fileTypes = utsArrayOf(
 		"png",
 		"jpg",
 		"jpeg",
@@ -41,7 +41,7 @@ val DEFAULT_GROUPS: UTSArray<LyFileGroup> = utsArrayOf(
 		"heic",
 		"heif"
 	)),
-	LyFileGroup(name = "视频", extensions = utsArrayOf(
+	LyFileGroup(name = "视频", fileTypes = utsArrayOf(
 		"mp4",
 		"avi",
 		"mkv",
@@ -52,7 +52,7 @@ val DEFAULT_GROUPS: UTSArray<LyFileGroup> = utsArrayOf(
 		"webm",
 		"3gp"
 	)),
-	LyFileGroup(name = "音频", extensions = utsArrayOf(
+	LyFileGroup(name = "音频", fileTypes = utsArrayOf(
 		"mp3",
 		"wav",
 		"ogg",
@@ -61,7 +61,7 @@ val DEFAULT_GROUPS: UTSArray<LyFileGroup> = utsArrayOf(
 		"m4a",
 		"opus"
 	)),
-	LyFileGroup(name = "文档", extensions = utsArrayOf(
+	LyFileGroup(name = "文档", fileTypes = utsArrayOf(
 		"txt",
 		"doc",
 		"docx",
@@ -74,7 +74,7 @@ val DEFAULT_GROUPS: UTSArray<LyFileGroup> = utsArrayOf(
 		"csv",
 		"md"
 	)),
-	LyFileGroup(name = "压缩包", extensions = utsArrayOf(
+	LyFileGroup(name = "压缩包", fileTypes = utsArrayOf(
 		"zip",
 		"rar",
 		"7z",
@@ -82,14 +82,14 @@ val DEFAULT_GROUPS: UTSArray<LyFileGroup> = utsArrayOf(
 		"gz",
 		"bz2"
 	)),
-	LyFileGroup(name = "应用", extensions = utsArrayOf(
+	LyFileGroup(name = "应用", fileTypes = utsArrayOf(
 		"apk"
 	))
 )
 
-val DEFAULT_STRINGS = LyPickerStrings(title = "选取文件", done = "完成", cancel = "取消", album = "相册", selectedFmt = "已选 %1\$s / %2\$s", search = "搜索文件名", choose = "请选择", sortName = "按名称", sortTime = "按时间", sortSize = "按大小", sortType = "按类型", ascending = "升序", descending = "降序", selectedList = "已选清单", internalStorage = "内部存储", sdCard = "存储卡", itemSummaryFmt = "文件 %1\$s  ·  文件夹 %2\$s", emptyText = "暂无文件", previewLabel = "预览")
+val DEFAULT_STRINGS = LyPickerStrings(title = "选取文件", btnConfirm = "完成", btnCancel = "取消", btnAlbum = "相册", selectedCount = "已选 %1\$s / %2\$s", searchHint = "搜索文件名", sortTitle = "请选择", sortByName = "按名称", sortByTime = "按时间", sortBySize = "按大小", sortByType = "按类型", sortAsc = "升序", sortDesc = "降序", selectedSheetTitle = "已选清单", storageInternal = "内部存储", storageSd = "存储卡", folderSummary = "文件 %1\$s  ·  文件夹 %2\$s", emptyHint = "暂无文件", previewTitle = "预览")
 
-val DEFAULT_THEME = LyPickerTheme(primary = "#4F46E5", primaryDark = "#4338CA", doneBg = "#4F46E5", doneText = "#7C3AED", chipSelected = "#6366F1")
+val DEFAULT_THEME = LyPickerTheme(primaryColor = "#4F46E5", primaryDarkColor = "#4338CA", headerGradientStart = "#4F46E5", headerGradientEnd = "#7C3AED", accentColor = "#6366F1")
 
 val SORT_NAME_ASC: Number = 0
 
@@ -407,7 +407,7 @@ fun buildPickedFile(name: String, absPath: String, contentUri: String?, size: Nu
 	} else {
 		absPath
 	}
-	return LyPickedFile(name = name, path = absPath, absolutePath = absPath, contentUri = contentUri, mimeType = mime, size = size, sizeStr = sizeStr, modifiedTime = modified, pickedPath = pickedPath)
+	return LyPickedFile(name = name, path = pickedPath, absolutePath = absPath, contentUri = contentUri, mimeType = mime, size = size, sizeText = sizeStr, modifiedTime = modified)
 }
 
 // _data 列可能为空或指向不存在的文件，仅在文件存在时返回该路径，否则返回空串
@@ -812,10 +812,10 @@ fun listFolderEntries(dirPath: String, allowed: UTSArray<String>): UTSArray<Scan
 					}
 				}
 			}
-			result.push(ScanFolderItem(name = name, path = f.getAbsolutePath(), isDir = true, fileCount = fileCount, folderCount = folderCount, size = 0, modifiedTime = 0))
+			result.push(ScanFolderItem(name = name, path = f.getAbsolutePath(), isDir = true, childFileCount = fileCount, childDirCount = folderCount, fileSize = 0, modifiedTime = 0))
 		} else {
 			if (matchExtension(name, allowed)) {
-				result.push(ScanFolderItem(name = name, path = f.getAbsolutePath(), isDir = false, fileCount = 0, folderCount = 0, size = f.length().toDouble(), modifiedTime = f.lastModified().toDouble()))
+				result.push(ScanFolderItem(name = name, path = f.getAbsolutePath(), isDir = false, childFileCount = 0, childDirCount = 0, fileSize = f.length().toDouble(), modifiedTime = f.lastModified().toDouble()))
 			}
 		}
 	}
@@ -844,7 +844,7 @@ fun getStorageRoots(): UTSArray<ScanFolderItem> {
 				}
 			}
 		}
-		roots.push(ScanFolderItem(name = "internal", path = internalDir.getAbsolutePath(), isDir = true, fileCount = fCount, folderCount = fdCount, size = 0, modifiedTime = 0))
+		roots.push(ScanFolderItem(name = "internal", path = internalDir.getAbsolutePath(), isDir = true, childFileCount = fCount, childDirCount = fdCount, fileSize = 0, modifiedTime = 0))
 	}
 	val downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
 	if (downloadsDir != null) {
@@ -864,7 +864,7 @@ fun getStorageRoots(): UTSArray<ScanFolderItem> {
 				}
 			}
 		}
-		roots.push(ScanFolderItem(name = "downloads", path = downloadsDir.getAbsolutePath(), isDir = true, fileCount = fCount2, folderCount = fdCount2, size = 0, modifiedTime = 0))
+		roots.push(ScanFolderItem(name = "downloads", path = downloadsDir.getAbsolutePath(), isDir = true, childFileCount = fCount2, childDirCount = fdCount2, fileSize = 0, modifiedTime = 0))
 	}
 	val docsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)
 	if (docsDir != null) {
@@ -884,7 +884,7 @@ fun getStorageRoots(): UTSArray<ScanFolderItem> {
 				}
 			}
 		}
-		roots.push(ScanFolderItem(name = "documents", path = docsDir.getAbsolutePath(), isDir = true, fileCount = fCount3, folderCount = fdCount3, size = 0, modifiedTime = 0))
+		roots.push(ScanFolderItem(name = "documents", path = docsDir.getAbsolutePath(), isDir = true, childFileCount = fCount3, childDirCount = fdCount3, fileSize = 0, modifiedTime = 0))
 	}
 	val dcimDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
 	if (dcimDir != null) {
@@ -904,7 +904,7 @@ fun getStorageRoots(): UTSArray<ScanFolderItem> {
 				}
 			}
 		}
-		roots.push(ScanFolderItem(name = "dcim", path = dcimDir.getAbsolutePath(), isDir = true, fileCount = fCount4, folderCount = fdCount4, size = 0, modifiedTime = 0))
+		roots.push(ScanFolderItem(name = "dcim", path = dcimDir.getAbsolutePath(), isDir = true, childFileCount = fCount4, childDirCount = fdCount4, fileSize = 0, modifiedTime = 0))
 	}
 	return roots
 }
@@ -1294,7 +1294,7 @@ fun ensureAllFilesAccess(activity: Activity, options: LyPickOptions): Boolean {
 	// Opens the settings screen and reports error code 6 through PickerHolder. A false result
 	// tells the caller that the picker must not be launched.
 	openAllFilesAccessSettings(activity)
-	PickerHolder.deliver(LyPickResult(success = false, items = null, filePaths = null, error = "目录浏览需要“所有文件访问权限”。已打开系统设置，请授权后重新进入。", errorCode = 6, cancelInfo = null))
+	PickerHolder.deliver(LyPickResult(ok = false, data = null, errMsg = "目录浏览需要“所有文件访问权限”。已打开系统设置，请授权后重新进入。", errorCode = 6, cancelled = null))
 	return false
 }
 
@@ -1318,7 +1318,7 @@ fun ensureStoragePermission(
 		}
 		onGranted()
 	} catch (e: Throwable) {
-		PickerHolder.deliver(LyPickResult(success = false, items = null, filePaths = null, error = "权限请求失败: " + e, errorCode = 6, cancelInfo = null))
+		PickerHolder.deliver(LyPickResult(ok = false, data = null, errMsg = "权限请求失败: " + e, errorCode = 6, cancelled = null))
 	}
 }
 
@@ -1326,14 +1326,14 @@ fun ensureStoragePermission(
 fun launchPicker() {
 	val activity = UTSAndroid.getUniActivity()
 	if (activity == null) {
-		PickerHolder.deliver(LyPickResult(success = false, items = null, filePaths = null, error = "Activity is null", errorCode = 6, cancelInfo = null))
+		PickerHolder.deliver(LyPickResult(ok = false, data = null, errMsg = "Activity is null", errorCode = 6, cancelled = null))
 		return
 	}
 	try {
 		val intent = Intent(activity, Ly028FilePickerActivity().javaClass)
 		activity.startActivity(intent)
 	} catch (e: Throwable) {
-		PickerHolder.deliver(LyPickResult(success = false, items = null, filePaths = null, error = "无法打开文件选择页: " + e, errorCode = 6, cancelInfo = null))
+		PickerHolder.deliver(LyPickResult(ok = false, data = null, errMsg = "无法打开文件选择页: " + e, errorCode = 6, cancelled = null))
 	}
 }
 
@@ -1361,7 +1361,7 @@ fun pickFiles(options: LyPickOptions, callback: (result: LyPickResult) -> Unit) 
 		// When a pick is already in progress, the result goes straight to this callback rather
 		// than through PickerHolder, which still belongs to the earlier pick.
 		if (!PickerHolder.beginPick(opts, callback)) {
-			callback(LyPickResult(success = false, items = null, filePaths = null, error = "文件选择器正在使用中，请稍后再试", errorCode = 6, cancelInfo = null))
+			callback(LyPickResult(ok = false, data = null, errMsg = "文件选择器正在使用中，请稍后再试", errorCode = 6, cancelled = null))
 			return
 		}
 		ensureStoragePermission(opts, fun(){
@@ -1370,7 +1370,7 @@ fun pickFiles(options: LyPickOptions, callback: (result: LyPickResult) -> Unit) 
 	} catch (e: Throwable) {
 		// Failures after beginPick are delivered through PickerHolder so that the pending pick is
 		// completed.
-		PickerHolder.deliver(LyPickResult(success = false, items = null, filePaths = null, error = "pickFiles 失败: " + e, errorCode = 6, cancelInfo = null))
+		PickerHolder.deliver(LyPickResult(ok = false, data = null, errMsg = "pickFiles 失败: " + e, errorCode = 6, cancelled = null))
 	}
 }
 

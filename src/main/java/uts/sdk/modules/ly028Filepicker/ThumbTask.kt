@@ -7,7 +7,7 @@ import io.dcloud.uts.UTSObject
 /**
  * Holds the target ImageView; sizePx defaults to 0 unless a size is passed.
  */
-internal open class ThumbTask(
+open class ThumbTask(
     @JsonNotNull
     var tagKey: String,
     @JsonNotNull
