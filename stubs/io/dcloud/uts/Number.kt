@@ -29,7 +29,7 @@ operator fun Number.compareTo(other: Number): Int = toDouble().compareTo(other.t
 fun Number.toString(radix: Int): String {
 	val d = toDouble()
 	if (d == kotlin.math.floor(d) && !d.isInfinite()) {
-		return d.toLong().toString(radix)
+		return java.lang.Long.toString(d.toLong(), radix)
 	}
 	return d.toString()
 }
