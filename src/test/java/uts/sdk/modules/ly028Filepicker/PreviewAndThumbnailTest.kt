@@ -43,7 +43,7 @@ class PreviewAndThumbnailTest : PickerTestSupport() {
 		waitFor { thumb.drawable != null }
 		val cached = cacheGet(png.absolutePath)
 		assertNotNull(cached)
-		// 400x300 against a 44dp request decodes at a smaller sample, never larger than the source.
+		// Decoded with a sample size for the 44dp row, not at the full 400x300.
 		assertEquals(true, cached!!.width < 400)
 		val again = ImageView(picker)
 		loadThumbnail(again, buildPickedFile("shot.png", png.absolutePath, null, 1, 1), 10)
