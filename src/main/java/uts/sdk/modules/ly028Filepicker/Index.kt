@@ -231,11 +231,15 @@ fun parseExtensions(raw: Any?): UTSArray<String> {
 		val result = UTSArray<String>()
 		val items = raw as UTSArray<*>
 		for (i in 0 until items.length.toInt()) {
-			// Each element is cast to String, so a non-string element throws. Any raw value that
-			// is neither an array nor a string also throws at the cast below.
-			val item = (items[i] as String).trim().toLowerCase()
-			if (item.length > 0) {
-				result.push(item)
+			// A string element is one extension; a group element adds each of its fileTypes. Any
+			// raw value that is neither an array nor a string throws at the cast below.
+			val element = items[i]
+			val names = if (element is LyFileGroup) element.fileTypes else utsArrayOf(element as String)
+			for (j in 0 until names.length.toInt()) {
+				val item = names[j].trim().toLowerCase()
+				if (item.length > 0) {
+					result.push(item)
+				}
 			}
 		}
 		return result

@@ -47,6 +47,8 @@ class IndexRulesTest {
 		assertEquals("jpg", getExtension("A.JPG"))
 		assertEquals(listOf("png", "jpg"), parseExtensions(" PNG, jpg ,,"))
 		assertEquals(listOf("mp3"), parseExtensions(utsArrayOf(" Mp3 ", "")))
+		val group = LyFileGroup(name = "图片", fileTypes = utsArrayOf(" PNG", "jpg"))
+		assertEquals(listOf("txt", "png", "jpg"), parseExtensions(utsArrayOf<Any>("TXT", group)))
 		assertTrue(parseExtensions(null).isEmpty())
 		val allowed = parseExtensions("png")
 		assertTrue(matchExtension("x.PNG", allowed))
