@@ -687,8 +687,7 @@ fun scanMediaFilesInner(allowed: UTSArray<String>, map: Map<String, LyPickedFile
 	}
 	val resolver = ctx.getContentResolver()
 	// An empty list enables every source. Otherwise only the extensions listed in hasMediaExt and
-	// hasDocExt turn a query on, so extensions in neither list, such as heic or md, turn on
-	// neither query.
+	// hasDocExt turn a query on, so an extension in neither list turns on neither query.
 	val wantMedia = numberEquals(allowed.length, 0) || hasMediaExt(allowed)
 	val wantDocs = numberEquals(allowed.length, 0) || hasDocExt(allowed)
 	// Order matters: addUnique keeps the first entry for a key. Media rows are added before
@@ -744,9 +743,9 @@ fun scanCommonDirectories(allowed: UTSArray<String>, map: Map<String, LyPickedFi
 // 判断允许的扩展名中是否包含媒体扩展名（图片/视频/音频）
 fun hasMediaExt(allowed: UTSArray<String>): Boolean {
 	val mediaExts = utsArrayOf(
-		"png", "jpg", "jpeg", "gif", "webp", "bmp",
-		"mp4", "avi", "mkv", "mov",
-		"mp3", "wav", "ogg", "flac", "aac", "m4a"
+		"png", "jpg", "jpeg", "gif", "webp", "bmp", "svg", "tiff", "tif", "heic", "heif",
+		"mp4", "avi", "mkv", "mov", "mpeg", "flv", "wmv", "webm", "3gp",
+		"mp3", "wav", "ogg", "flac", "aac", "m4a", "opus"
 	)
 	for (i in 0 until allowed.length.toInt()) {
 		for (j in 0 until mediaExts.length.toInt()) {
@@ -761,7 +760,7 @@ fun hasMediaExt(allowed: UTSArray<String>): Boolean {
 // 判断允许的扩展名中是否包含文档类扩展名
 fun hasDocExt(allowed: UTSArray<String>): Boolean {
 	val docExts = utsArrayOf(
-		"pdf", "doc", "docx", "xls", "xlsx", "ppt", "pptx", "txt", "zip", "rar", "7z", "apk"
+		"pdf", "doc", "docx", "xls", "xlsx", "ppt", "pptx", "txt", "rtf", "csv", "md", "zip", "rar", "7z", "tar", "gz", "bz2", "apk"
 	)
 	for (i in 0 until allowed.length.toInt()) {
 		for (j in 0 until docExts.length.toInt()) {
@@ -931,6 +930,8 @@ fun tagEquals(view: ImageView, tagKey: String): Boolean {
 	return tag.toString() == tagKey
 }
 
+// Decode threads put while the main thread reads, so both lock the same monitor.
+@Synchronized
 fun cacheGet(key: String): Bitmap? {
 	val hit = thumbCache.get(key)
 	// A recycled bitmap is treated as a miss and its entry is removed.
@@ -941,6 +942,7 @@ fun cacheGet(key: String): Bitmap? {
 	return null
 }
 
+@Synchronized
 fun cachePut(key: String, bmp: Bitmap) {
 	// When full, the first key the map yields is evicted. Reads do not move an entry, so the
 	// eviction order follows the order of insertion, not of use.
@@ -1019,17 +1021,14 @@ fun decodeBitmap(file: LyPickedFile, sizePx: Int): Bitmap? {
 			val uri = Uri.parse(uriStr)
 			var stream: InputStream? = cr.openInputStream(uri)
 			if (stream != null) {
-				BitmapFactory.decodeStream(stream, null, opts)
-				stream.close()
+				stream.use { BitmapFactory.decodeStream(it, null, opts) }
 			}
 			val ss = calcSampleSize(opts.outWidth, opts.outHeight, sizePx, sizePx)
 			opts.inJustDecodeBounds = false
 			opts.inSampleSize = ss
 			stream = cr.openInputStream(uri)
 			if (stream != null) {
-				val bmp = BitmapFactory.decodeStream(stream, null, opts)
-				stream.close()
-				return bmp
+				return stream.use { BitmapFactory.decodeStream(it, null, opts) }
 			}
 		} catch (_: Throwable) {
 		}

@@ -284,7 +284,9 @@ open class Ly028AudioPreviewActivity : Activity() {
 				}
 			});
 		} catch (e: Throwable) {
-			// ignore
+			// A file that cannot be opened keeps no player, so the play button does nothing.
+			mediaPlayer?.release();
+			mediaPlayer = null;
 		}
 	}
 

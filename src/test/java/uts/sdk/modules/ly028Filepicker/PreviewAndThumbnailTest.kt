@@ -66,8 +66,9 @@ class PreviewAndThumbnailTest : PickerTestSupport() {
 		makeFile(downloads, "clip.mp4", 100)
 		val song = makeFile(downloads, "tune.mp3", 100)
 		makeFile(downloads, "notes.txt", 1)
+		makeFile(downloads, "unplayable.mp3", 100)
 		val picker = openPicker()
-		waitFor { names(picker).size == 4 }
+		waitFor { names(picker).size == 5 }
 		val txtRow = list(picker).adapter.getView(names(picker).indexOf("notes.txt"), null, list(picker))
 		assertEquals(android.view.View.GONE, (txtRow as LinearLayout).getChildAt(2).visibility)
 
@@ -91,5 +92,10 @@ class PreviewAndThumbnailTest : PickerTestSupport() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 		assertNotNull(shown(audio, "01:41"))
 		assertEquals(50, seekBar.progress)
+
+		// A file the player cannot open: play stays ▶ instead of starting an unprepared player.
+		val unplayable = Robolectric.buildActivity(Ly028AudioPreviewActivity::class.java, openPreview(picker, "unplayable.mp3")).setup().get()
+		tap(unplayable, "▶")
+		assertNotNull(shown(unplayable, "▶"))
 	}
 }
