@@ -328,7 +328,7 @@ fun sortFiles(list: UTSArray<LyPickedFile>, sortType: Number): UTSArray<LyPicked
 		arr.push(list[i])
 	}
 	if (arr.length > 1) {
-		quickSortRange(arr, 0.toInt(), utsNumToInt(arr.length - 1), sortType)
+		quickSortRange(arr, 0, utsNumToInt(arr.length - 1), sortType)
 	}
 	return arr
 }
@@ -459,7 +459,7 @@ fun shouldSkipDirectory(dir: File): Boolean {
 
 fun queryMediaCollection(resolver: ContentResolver, collection: Uri, allowed: UTSArray<String>, map: Map<String, LyPickedFile>) {
 	try {
-		val cursor: Cursor? = resolver.query(collection, null as Array<String>?, null as String?, null as Array<String>?, "date_modified DESC")
+		val cursor: Cursor? = resolver.query(collection, null, null, null, "date_modified DESC")
 		if (cursor == null) {
 			return
 		}
@@ -541,7 +541,7 @@ fun queryMediaCollection(resolver: ContentResolver, collection: Uri, allowed: UT
 fun queryDownloadAndDocuments(resolver: ContentResolver, allowed: UTSArray<String>, map: Map<String, LyPickedFile>) {
 	try {
 		val collection = MediaStore.Files.getContentUri("external")
-		val cursor: Cursor? = resolver.query(collection, null as Array<String>?, null as String?, null as Array<String>?, "date_modified DESC")
+		val cursor: Cursor? = resolver.query(collection, null, null, null, "date_modified DESC")
 		if (cursor == null) {
 			return
 		}
@@ -658,7 +658,7 @@ fun scanDirectory(dir: File?, allowed: UTSArray<String>, map: Map<String, LyPick
 				if (shouldSkipDirectory(f)) {
 					continue
 				}
-				scanDirectory(f, allowed, map, utsNumToInt(depth + 1), maxDepth)
+				scanDirectory(f, allowed, map, depth + 1, maxDepth)
 			} else if (f.isFile()) {
 				val name = f.getName()
 				if (matchExtension(name, allowed)) {
@@ -714,28 +714,28 @@ fun scanCommonDirectories(allowed: UTSArray<String>, map: Map<String, LyPickedFi
 	if (downloads != null) {
 		// Depth 0 is the folder itself, so a maximum of 2 walks two levels of subfolders. The
 		// media folders below use a maximum of 1.
-		scanDirectory(downloads, allowed, map, 0.toInt(), 2.toInt())
+		scanDirectory(downloads, allowed, map, 0, 2)
 	}
 	val documents = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)
 	if (documents != null) {
-		scanDirectory(documents, allowed, map, 0.toInt(), 2.toInt())
+		scanDirectory(documents, allowed, map, 0, 2)
 	}
 	if (needMedia) {
 		val dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
 		if (dcim != null) {
-			scanDirectory(dcim, allowed, map, 0.toInt(), 1.toInt())
+			scanDirectory(dcim, allowed, map, 0, 1)
 		}
 		val pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
 		if (pictures != null) {
-			scanDirectory(pictures, allowed, map, 0.toInt(), 1.toInt())
+			scanDirectory(pictures, allowed, map, 0, 1)
 		}
 		val movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)
 		if (movies != null) {
-			scanDirectory(movies, allowed, map, 0.toInt(), 1.toInt())
+			scanDirectory(movies, allowed, map, 0, 1)
 		}
 		val music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)
 		if (music != null) {
-			scanDirectory(music, allowed, map, 0.toInt(), 1.toInt())
+			scanDirectory(music, allowed, map, 0, 1)
 		}
 	}
 }
@@ -964,7 +964,7 @@ fun cachePut(key: String, bmp: Bitmap) {
 fun calcSampleSize(srcW: Number, srcH: Number, reqW: Number, reqH: Number): Int {
 	var inSampleSize: Int = 1
 	if (srcW <= 0 || srcH <= 0) {
-		return utsNumToInt(1)
+		return 1
 	}
 	// Halves in powers of two until both sides are at most twice the request. For example,
 	// 4000x3000 with a request of 200 gives 16, which decodes to about 250x187. Missing bounds
@@ -1162,7 +1162,7 @@ fun drainThumbQueue() {
 fun finishDecode() {
 	activeDecodeCount--
 	if (activeDecodeCount < 0) {
-		activeDecodeCount = utsNumToInt(0)
+		activeDecodeCount = 0
 	}
 	drainThumbQueue()
 }
@@ -1333,7 +1333,7 @@ fun launchPicker() {
 		return
 	}
 	try {
-		val intent = Intent(activity, Ly028FilePickerActivity().javaClass)
+		val intent = Intent(activity, Ly028FilePickerActivity::class.java)
 		activity.startActivity(intent)
 	} catch (e: Throwable) {
 		PickerHolder.deliver(LyPickResult(ok = false, data = null, errMsg = "无法打开文件选择页: " + e, errorCode = 6, cancelled = null))
@@ -1392,7 +1392,7 @@ fun pickFilesByJs(options: LyPickOptionsJSONObject, callback: UTSCallback) {
 	} else {
 		callback.setFnJS(fun(result: LyPickResult){
 			callback.invoke(result)
-		} as Any)
+		})
 		callback.getFnJS()!! as ((result: LyPickResult) -> Unit)
 	})
 }
