@@ -117,14 +117,14 @@ fun normalizePickOptions(options: LyPickOptions): LyPickOptions {
 	// Rounds down, then clamps to 1..999. For example, 0.5 becomes 1 and 1500 becomes 999. The
 	// options object is changed in place and returned.
 	options.maxCount?.let { mc ->
-		var mcFi: Number = io.dcloud.uts.Math.floor(mc)
-		if (mcFi < 1) {
-			mcFi = 1
+		var clamped: Number = io.dcloud.uts.Math.floor(mc)
+		if (clamped < 1) {
+			clamped = 1
 		}
-		if (mcFi > 999) {
-			mcFi = 999
+		if (clamped > 999) {
+			clamped = 999
 		}
-		options.maxCount = mcFi
+		options.maxCount = clamped
 	}
 	options.browseMode?.let { bm ->
 		options.browseMode = io.dcloud.uts.Math.floor(bm)
@@ -314,9 +314,9 @@ fun quickSortRange(arr: UTSArray<LyPickedFile>, low: Int, high: Int, sortType: N
 			storeIndex = storeIndex + 1
 		}
 	}
-	val final = arr[storeIndex]
+	val tmp = arr[storeIndex]
 	arr[storeIndex] = arr[high]
-	arr[high] = final
+	arr[high] = tmp
 	quickSortRange(arr, low, storeIndex - 1, sortType)
 	quickSortRange(arr, storeIndex + 1, high, sortType)
 }
@@ -851,63 +851,63 @@ fun getStorageRoots(): UTSArray<ScanFolderItem> {
 	}
 	val downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
 	if (downloadsDir != null) {
-		val files2 = downloadsDir.listFiles()
-		var fCount2: Number = 0
-		var fdCount2: Number = 0
-		if (files2 != null) {
-			for (i in 0 until files2.size) {
-				val fn = files2[i].getName()
+		val files = downloadsDir.listFiles()
+		var fCount: Number = 0
+		var fdCount: Number = 0
+		if (files != null) {
+			for (i in 0 until files.size) {
+				val fn = files[i].getName()
 				if (fn.startsWith(".")) {
 					continue
 				}
-				if (files2[i].isDirectory()) {
-					fdCount2++
+				if (files[i].isDirectory()) {
+					fdCount++
 				} else {
-					fCount2++
+					fCount++
 				}
 			}
 		}
-		roots.push(ScanFolderItem(name = "downloads", path = downloadsDir.getAbsolutePath(), isDir = true, childFileCount = fCount2, childDirCount = fdCount2, fileSize = 0, modifiedTime = 0))
+		roots.push(ScanFolderItem(name = "downloads", path = downloadsDir.getAbsolutePath(), isDir = true, childFileCount = fCount, childDirCount = fdCount, fileSize = 0, modifiedTime = 0))
 	}
 	val docsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)
 	if (docsDir != null) {
-		val files3 = docsDir.listFiles()
-		var fCount3: Number = 0
-		var fdCount3: Number = 0
-		if (files3 != null) {
-			for (i in 0 until files3.size) {
-				val fn = files3[i].getName()
+		val files = docsDir.listFiles()
+		var fCount: Number = 0
+		var fdCount: Number = 0
+		if (files != null) {
+			for (i in 0 until files.size) {
+				val fn = files[i].getName()
 				if (fn.startsWith(".")) {
 					continue
 				}
-				if (files3[i].isDirectory()) {
-					fdCount3++
+				if (files[i].isDirectory()) {
+					fdCount++
 				} else {
-					fCount3++
+					fCount++
 				}
 			}
 		}
-		roots.push(ScanFolderItem(name = "documents", path = docsDir.getAbsolutePath(), isDir = true, childFileCount = fCount3, childDirCount = fdCount3, fileSize = 0, modifiedTime = 0))
+		roots.push(ScanFolderItem(name = "documents", path = docsDir.getAbsolutePath(), isDir = true, childFileCount = fCount, childDirCount = fdCount, fileSize = 0, modifiedTime = 0))
 	}
 	val dcimDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
 	if (dcimDir != null) {
-		val files4 = dcimDir.listFiles()
-		var fCount4: Number = 0
-		var fdCount4: Number = 0
-		if (files4 != null) {
-			for (i in 0 until files4.size) {
-				val fn = files4[i].getName()
+		val files = dcimDir.listFiles()
+		var fCount: Number = 0
+		var fdCount: Number = 0
+		if (files != null) {
+			for (i in 0 until files.size) {
+				val fn = files[i].getName()
 				if (fn.startsWith(".")) {
 					continue
 				}
-				if (files4[i].isDirectory()) {
-					fdCount4++
+				if (files[i].isDirectory()) {
+					fdCount++
 				} else {
-					fCount4++
+					fCount++
 				}
 			}
 		}
-		roots.push(ScanFolderItem(name = "dcim", path = dcimDir.getAbsolutePath(), isDir = true, childFileCount = fCount4, childDirCount = fdCount4, fileSize = 0, modifiedTime = 0))
+		roots.push(ScanFolderItem(name = "dcim", path = dcimDir.getAbsolutePath(), isDir = true, childFileCount = fCount, childDirCount = fdCount, fileSize = 0, modifiedTime = 0))
 	}
 	return roots
 }
