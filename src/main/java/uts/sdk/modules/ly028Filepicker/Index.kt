@@ -703,7 +703,7 @@ fun scanMediaFilesInner(allowed: UTSArray<String>, map: Map<String, LyPickedFile
 	}
 	// A raw directory walk is only attempted below API 30 or when all-files access has been
 	// granted.
-	if (Build.VERSION.SDK_INT < 30 || Environment.isExternalStorageManager()) {
+	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || Environment.isExternalStorageManager()) {
 		scanCommonDirectories(allowed, map, wantMedia)
 	}
 	return mapValuesToList(map)
@@ -1261,7 +1261,7 @@ fun isDirectoryMode(options: LyPickOptions): Boolean {
 fun hasAllFilesAccess(): Boolean {
 	// Below API 30 this permission does not exist, so access is treated as granted. An exception
 	// from the check counts as no access.
-	if (Build.VERSION.SDK_INT < 30) {
+	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 		return true
 	}
 	try {
@@ -1291,7 +1291,7 @@ fun ensureAllFilesAccess(activity: Activity, options: LyPickOptions): Boolean {
 	if (!isDirectoryMode(options)) {
 		return true
 	}
-	if (Build.VERSION.SDK_INT < 30 || hasAllFilesAccess()) {
+	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || hasAllFilesAccess()) {
 		return true
 	}
 	// Opens the settings screen and reports error code 6 through PickerHolder. A false result
@@ -1315,7 +1315,7 @@ fun ensureStoragePermission(
 		if (!ensureAllFilesAccess(activity, options)) {
 			return
 		}
-		if (isDirectoryMode(options) && Build.VERSION.SDK_INT >= 30) {
+		if (isDirectoryMode(options) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			onGranted()
 			return
 		}
