@@ -1315,10 +1315,6 @@ fun ensureStoragePermission(
 		if (!ensureAllFilesAccess(activity, options)) {
 			return
 		}
-		if (isDirectoryMode(options) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-			onGranted()
-			return
-		}
 		onGranted()
 	} catch (e: Throwable) {
 		PickerHolder.deliver(LyPickResult(ok = false, data = null, errMsg = "权限请求失败: " + e, errorCode = 6, cancelled = null))
