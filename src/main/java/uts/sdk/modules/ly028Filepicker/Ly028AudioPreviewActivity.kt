@@ -9,6 +9,7 @@ import android.os.Handler
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.SeekBar
@@ -28,11 +29,9 @@ import io.dcloud.uts.toString
  */
 open class Ly028AudioPreviewActivity : Activity() {
 
-	private var activityRef: Ly028AudioPreviewActivity? = null
 	private var mediaPlayer: MediaPlayer? = null;
 	private var seekBar: SeekBar? = null;
 	private var playBtn: TextView? = null;
-	private var titleView: TextView? = null;
 	private var startTimeView: TextView? = null;
 	private var endTimeView: TextView? = null;
 	private var isPlaying: Boolean = false;
@@ -56,18 +55,12 @@ open class Ly028AudioPreviewActivity : Activity() {
 		return utsNumToInt(color);
 	}
 
-	// MATCH_PARENT
-	private fun audioMp(): Int {
-		return utsNumToInt(-1);
+	private fun audioMatchParent(): Int {
+		return ViewGroup.LayoutParams.MATCH_PARENT;
 	}
 
-	// WRAP_CONTENT
-	private fun audioWp(): Int {
-		return utsNumToInt(-2);
-	}
-
-	private fun audioInt(v: Number): Int {
-		return utsNumToInt(v);
+	private fun audioWrapContent(): Int {
+		return ViewGroup.LayoutParams.WRAP_CONTENT;
 	}
 
 	/**
@@ -97,21 +90,19 @@ open class Ly028AudioPreviewActivity : Activity() {
 		super.onCreate(savedInstanceState)
 		// 沉浸式状态栏
 		StatusBarHelper.applyImmersive(this, true)
-		activityRef = this;
 
 		val filePath = getIntent().getStringExtra("path") ?: "";
 		val fileName = getIntent().getStringExtra("name") ?: "音频文件";
 
-		val ctxActivity = this;
-		val root = LinearLayout(ctxActivity);
+		val root = LinearLayout(this);
 		root.setOrientation(LinearLayout.VERTICAL);
 		root.setBackgroundColor(audioColor("#1a1a1a"));
 
 		// 顶部栏
-		val topBar = FrameLayout(ctxActivity);
+		val topBar = FrameLayout(this);
 		topBar.setPadding(audioDp(20), StatusBarHelper.getStatusBarHeight(this) + audioDp(20), audioDp(20), audioDp(10));
 
-		val closeBtn = TextView(ctxActivity);
+		val closeBtn = TextView(this);
 		closeBtn.setText("×");
 		closeBtn.setTextColor(audioColor("#FFFFFF"));
 		closeBtn.setTextSize(28F);
@@ -122,25 +113,24 @@ open class Ly028AudioPreviewActivity : Activity() {
 		});
 		topBar.addView(closeBtn);
 
-		val title = TextView(ctxActivity);
-		titleView = title;
+		val title = TextView(this);
 		title.setText(fileName);
 		title.setTextColor(audioColor("#FFFFFF"));
 		title.setTextSize(16F);
 		title.setEllipsize(TextUtils.TruncateAt.END);
 		title.setSingleLine(true);
-		val titleLp = FrameLayout.LayoutParams(audioMp(), audioWp());
+		val titleLp = FrameLayout.LayoutParams(audioMatchParent(), audioWrapContent());
 		titleLp.setMargins(audioDp(40), 0, 0, 0);
 		topBar.addView(title, titleLp);
 
 		root.addView(topBar);
 
 		// 中央区域（显示音频图标）
-		val centerArea = FrameLayout(ctxActivity);
-		val centerParam = LinearLayout.LayoutParams(audioMp(), audioDp(200));
+		val centerArea = FrameLayout(this);
+		val centerParam = LinearLayout.LayoutParams(audioMatchParent(), audioDp(200));
 		centerParam.gravity = Gravity.CENTER;
 
-		val audioIcon = TextView(ctxActivity);
+		val audioIcon = TextView(this);
 		audioIcon.setText("🎵");
 		audioIcon.setTextSize(64F);
 		centerArea.addView(audioIcon);
@@ -148,34 +138,34 @@ open class Ly028AudioPreviewActivity : Activity() {
 		root.addView(centerArea, centerParam);
 
 		// 进度条区域
-		val progressArea = LinearLayout(ctxActivity);
+		val progressArea = LinearLayout(this);
 		progressArea.setOrientation(LinearLayout.VERTICAL);
 		progressArea.setPadding(audioDp(30), audioDp(20), audioDp(30), audioDp(20));
 
-		val sb = SeekBar(ctxActivity);
+		val sb = SeekBar(this);
 		seekBar = sb;
 		sb.setProgress(0);
 		sb.setSecondaryProgress(0);
 		sb.setOnSeekBarChangeListener(AudioSeekBarListener(this));
-		val sbLp = LinearLayout.LayoutParams(audioMp(), audioWp());
+		val sbLp = LinearLayout.LayoutParams(audioMatchParent(), audioWrapContent());
 		progressArea.addView(sb, sbLp);
 
 		// 时间显示
-		val timeRow = LinearLayout(ctxActivity);
+		val timeRow = LinearLayout(this);
 		timeRow.setOrientation(LinearLayout.HORIZONTAL);
 
-		val startTv = TextView(ctxActivity);
+		val startTv = TextView(this);
 		startTimeView = startTv;
 		startTv.setText("00:00");
 		startTv.setTextColor(audioColor("#CCCCCC"));
 		startTv.setTextSize(12F);
 		timeRow.addView(startTv);
 
-		val spacer = View(ctxActivity);
-		val spLp = LinearLayout.LayoutParams(0, audioWp(), 1F);
+		val spacer = View(this);
+		val spLp = LinearLayout.LayoutParams(0, audioWrapContent(), 1F);
 		timeRow.addView(spacer, spLp);
 
-		val endTv = TextView(ctxActivity);
+		val endTv = TextView(this);
 		endTimeView = endTv;
 		endTv.setText("00:00");
 		endTv.setTextColor(audioColor("#CCCCCC"));
@@ -186,12 +176,12 @@ open class Ly028AudioPreviewActivity : Activity() {
 		root.addView(progressArea);
 
 		// 控制按钮区域
-		val controlRow = LinearLayout(ctxActivity);
+		val controlRow = LinearLayout(this);
 		controlRow.setOrientation(LinearLayout.HORIZONTAL);
 		controlRow.setGravity(Gravity.CENTER);
 		controlRow.setPadding(audioDp(20), audioDp(20), audioDp(20), audioDp(40));
 
-		val pb = TextView(ctxActivity);
+		val pb = TextView(this);
 		playBtn = pb;
 		pb.setText("▶");
 		pb.setTextColor(audioColor("#FFFFFF"));

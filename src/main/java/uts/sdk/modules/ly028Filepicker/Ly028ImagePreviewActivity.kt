@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
@@ -32,9 +33,8 @@ open class Ly028ImagePreviewActivity : Activity() {
 		return utsNumToInt(color);
 	}
 
-	// MATCH_PARENT
-	private fun previewMp(): Int {
-		return utsNumToInt(-1);
+	private fun previewMatchParent(): Int {
+		return ViewGroup.LayoutParams.MATCH_PARENT;
 	}
 
 	override fun onCreate(savedInstanceState: Bundle?) {
@@ -44,14 +44,13 @@ open class Ly028ImagePreviewActivity : Activity() {
 		StatusBarHelper.applyImmersive(this, true)
 
 		val filePath = getIntent().getStringExtra("path") ?: "";
-		val ctxActivity = this;
 
 		// 全屏容器（黑色背景）
-		val root = FrameLayout(ctxActivity);
+		val root = FrameLayout(this);
 		root.setBackgroundColor(previewColor("#000000"));
 
 		// 图片
-		val imageView = ImageView(ctxActivity);
+		val imageView = ImageView(this);
 		imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
 		try {
@@ -67,10 +66,10 @@ open class Ly028ImagePreviewActivity : Activity() {
 			// ignore
 		}
 
-		root.addView(imageView, FrameLayout.LayoutParams(previewMp(), previewMp()));
+		root.addView(imageView, FrameLayout.LayoutParams(previewMatchParent(), previewMatchParent()));
 
 		// 顶部关闭按钮（考虑安全区域）
-		val closeBtn = TextView(ctxActivity);
+		val closeBtn = TextView(this);
 		closeBtn.setText("×");
 		closeBtn.setTextColor(previewColor("#FFFFFF"));
 		closeBtn.setTextSize(28F);

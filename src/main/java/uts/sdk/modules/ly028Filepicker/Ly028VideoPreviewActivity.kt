@@ -6,6 +6,7 @@ import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.MediaController
 import android.widget.TextView
@@ -36,9 +37,8 @@ open class Ly028VideoPreviewActivity : Activity() {
 		return utsNumToInt(color);
 	}
 
-	// MATCH_PARENT
-	private fun previewMp(): Int {
-		return utsNumToInt(-1);
+	private fun previewMatchParent(): Int {
+		return ViewGroup.LayoutParams.MATCH_PARENT;
 	}
 
 	override fun onCreate(savedInstanceState: Bundle?) {
@@ -47,21 +47,20 @@ open class Ly028VideoPreviewActivity : Activity() {
 		StatusBarHelper.applyImmersive(this, true)
 
 		val filePath = getIntent().getStringExtra("path") ?: "";
-		val ctxActivity = this;
 
 		// 全屏容器（黑色背景）
-		val root = FrameLayout(ctxActivity);
+		val root = FrameLayout(this);
 		root.setBackgroundColor(previewColor("#000000"));
 
 		// 创建VideoView用于视频播放
-		val vv = VideoView(ctxActivity);
+		val vv = VideoView(this);
 		videoView = vv;
 
 		// 设置视频源
 		vv.setVideoURI(Uri.parse(filePath));
 
 		// 设置视频控制器（提供播放控件）
-		val mediaController = MediaController(ctxActivity);
+		val mediaController = MediaController(this);
 		// Anchors the controls to the video view so they overlay it.
 		mediaController.setAnchorView(vv);
 		vv.setMediaController(mediaController);
@@ -89,10 +88,10 @@ open class Ly028VideoPreviewActivity : Activity() {
 			}
 		});
 
-		root.addView(vv, FrameLayout.LayoutParams(previewMp(), previewMp()));
+		root.addView(vv, FrameLayout.LayoutParams(previewMatchParent(), previewMatchParent()));
 
 		// 顶部关闭按钮
-		val closeBtn = TextView(ctxActivity);
+		val closeBtn = TextView(this);
 		closeBtn.setText("×");
 		closeBtn.setTextColor(previewColor("#FFFFFF"));
 		closeBtn.setTextSize(28F);
