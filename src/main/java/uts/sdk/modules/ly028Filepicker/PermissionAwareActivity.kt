@@ -14,9 +14,9 @@ open class PermissionAwareActivity : Activity() {
     }
 
     override fun onRequestPermissionsResult(
-        requestCode: kotlin.Int,
-        permissions: kotlin.Array<out kotlin.String>,
-        grantResults: kotlin.IntArray
+        requestCode: Int,
+        permissions: Array<out String>,
+        grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode != PERMISSION_REQUEST_CODE) {
@@ -30,7 +30,7 @@ open class PermissionAwareActivity : Activity() {
         callback(permissions.isNotEmpty() && permissions.indices.all { grantResults[it] == PackageManager.PERMISSION_GRANTED })
     }
 
-    override fun onActivityResult(requestCode: kotlin.Int, resultCode: kotlin.Int, data: Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Other codes leave the pending callback in place.
         if (requestCode != ALBUM_REQUEST_CODE) {
